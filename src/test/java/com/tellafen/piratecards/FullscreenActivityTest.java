@@ -61,6 +61,7 @@ public class FullscreenActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
+    // Ends the activity, and with it the ad that the stand-in loaded for it, so no test sees another's ad.
     @After
     public void close() {
         controller.pause().stop().destroy();
