@@ -25,6 +25,8 @@ import com.sigmob.windad.rewardedVideo.WindRewardInfo;
 import com.sigmob.windad.rewardedVideo.WindRewardedVideoAd;
 import com.sigmob.windad.rewardedVideo.WindRewardedVideoAdListener;
 
+import java.util.Arrays;
+
 import snow.wolf.pipe_master.R;
 
 public class FullscreenActivity extends AppCompatActivity {
@@ -48,7 +50,7 @@ public class FullscreenActivity extends AppCompatActivity {
         windAds.startWithOptions(this, options);
         initADS();
         // Without the phone-state permission, the first load waits until the grant arrives in
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult, or until the page asks for a video.
         if (isPermissionGranted()) {
             loadAd();
         }
@@ -145,8 +147,8 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.d("激励视频Permittion", permissions[0] + " " + permissions[1] + " " + permissions[2] + " ");
-        Log.d("激励视频Permittion_result", grantResults[0] + " " + grantResults[1] + " " + grantResults[2] + " ");
+        Log.d("激励视频Permittion", Arrays.toString(permissions));
+        Log.d("激励视频Permittion_result", Arrays.toString(grantResults));
         if (isPermissionGranted()) {
             loadAd();
             Toast.makeText(FullscreenActivity.this, "授权成功,感谢对游戏的支持", Toast.LENGTH_LONG).show();
@@ -239,7 +241,7 @@ public class FullscreenActivity extends AppCompatActivity {
             public void run() {
                 WindRewardedVideoAd rewardedvideoad = WindRewardedVideoAd.sharedInstance();
                 try {
-                    if (rewardedvideoad.isReady(request.getPlacementId())) {
+                    if (request != null && rewardedvideoad.isReady(request.getPlacementId())) {
                         rewardedvideoad.show(FullscreenActivity.this, request);
                         // Cleared here so the reload started from the close or play-error callback
                         // is not skipped as a duplicate.

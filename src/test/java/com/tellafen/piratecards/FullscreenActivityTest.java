@@ -142,6 +142,9 @@ public class FullscreenActivityTest {
         activity.checkPermission();
         assertFalse(clickDialog(DialogInterface.BUTTON_POSITIVE).isShowing());
         assertArrayEquals(SDK_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // An interrupted request reports empty arrays.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(0, adsLoaded());
 
         grantPhoneState();
         activity.onRequestPermissionsResult(1, SDK_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
@@ -162,6 +165,9 @@ public class FullscreenActivityTest {
     @Test
     public void noReadyAdWhileTheFirstLoadRunsGivesNoRewardAndNoSecondLoad() {
         FullscreenActivity activity = start(false);
+        // Before the grant no load has run, so the page's first video starts the first load.
+        activity.showVideoAd();
+        assertEquals(1, ShadowToast.shownToastCount());
         grantPhoneState();
         activity.onRequestPermissionsResult(1, SDK_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
