@@ -42,7 +42,7 @@ public class FullscreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fullscreen);
-        webView = (WebView) findViewById(R.id.gameView);
+        webView = findViewById(R.id.gameView);
         initWebView();
 
         WindAds windAds = WindAds.sharedAds();
