@@ -60,7 +60,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private boolean isPermissionGranted() {
         // Below API 23, permissions are granted at install time, so no runtime check is made.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void initADS() {
