@@ -34,7 +34,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private WebView webView;
     private WindRewardAdRequest request;
-    private long lastMt = 0;
+    private long lastBackPressTime = 0;
     private boolean loading = false;
 
     @Override
@@ -313,19 +313,19 @@ public class FullscreenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (lastMt == 0) {
+        if (lastBackPressTime == 0) {
             Toast.makeText(this, "再按一次将退出游戏", Toast.LENGTH_SHORT).show();
-            lastMt = System.currentTimeMillis();
+            lastBackPressTime = System.currentTimeMillis();
         } else {
             long now = System.currentTimeMillis();
             // Two presses within 2000 ms exit. For example, presses at 0 ms and 1500 ms exit,
             // while a second press at 2500 ms only shows the toast again and restarts the window
             // from that moment.
-            if (now - lastMt < 2000) {
+            if (now - lastBackPressTime < 2000) {
                 System.exit(0);
             } else {
                 Toast.makeText(this, "再按一次将退出游戏", Toast.LENGTH_SHORT).show();
-                lastMt = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
             }
         }
     }
